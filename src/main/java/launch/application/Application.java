@@ -27,6 +27,7 @@ public class Application {
                 } catch (Exception uiError) {
                     System.err.println("UI init failed: " + uiError.getMessage());
                     uiError.printStackTrace();
+                    f = null;
                 }
             });
         } catch (Exception e) {
