@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Point;
-import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -49,9 +48,12 @@ class ApplicationFrameTest {
 
     @Test
     void dragOnTheHeaderMovesTheWindow() throws Exception {
-        // The window manager-less X server reports the first placement late; wait for it.
-        new Robot().waitForIdle();
-        Point start = frame.getLocation();
+        // The X server reports the first placement late; wait until the location holds still.
+        Point start;
+        do {
+            start = frame.getLocation();
+            Thread.sleep(300);
+        } while (!start.equals(frame.getLocation()));
         mouse(MouseEvent.MOUSE_PRESSED, 300, 50);
         mouse(MouseEvent.MOUSE_DRAGGED, 340, 70);
         mouse(MouseEvent.MOUSE_RELEASED, 340, 70);
