@@ -60,7 +60,8 @@ class JavaDownloadTest {
         System.arraycopy(prefix.getBytes(), 0, header, 345, prefix.length());
         tar.write(header, 0, 512);
         tar.write(data, 0, data.length);
-        tar.write(new byte[(512 - data.length % 512) % 512], 0, (512 - data.length % 512) % 512);
+        int pad = (512 - data.length % 512) % 512;
+        tar.write(new byte[pad], 0, pad);
     }
 
     private static byte[] tarGz(String top, boolean rules) throws IOException {
