@@ -6,7 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -45,7 +48,8 @@ public class JavaDownload {
 
     public static void check() {
         // A download happens only when the running JVM is not exactly 11 and no jdk directory
-        // exists. Only the directory's existence is checked, not its contents.
+        // exists. Only the directory's existence is checked, not its contents: jdk is named only
+        // once an install is complete.
         if (!isSystemJavaAdequate() && !isBundledJavaPresent())
             downloadAndExtractJava();
     }
@@ -104,6 +108,8 @@ public class JavaDownload {
                 : JDK_URL_WIN;
         // The trailing separator makes the extractors receive a directory path.
         final String jdkDir   = new File(settingsDir, JDK_DIR).getAbsolutePath() + File.separator;
+        // Extraction goes to this staging directory, which becomes jdk only when it is complete.
+        final String stageDir = new File(settingsDir, JDK_DIR + ".part").getAbsolutePath() + File.separator;
 
         // Application.f must already exist; main starts the boot thread only after creating it.
         Application.f.setSystemStatus("Downloading Java runtime...");
@@ -117,10 +123,15 @@ public class JavaDownload {
         }
 
         Application.f.setSystemStatus("Installing Java runtime...");
-        // The directory is created before extraction, so from here on isBundledJavaPresent reports
-        // true.
-        new File(jdkDir).mkdirs();
-        boolean ok = isMac ? unTarGz(settingsDir, jdkDir, fileName) : unZipJdk(settingsDir, jdkDir, fileName);
+        // What an install that failed or was killed left in the staging directory goes first, so
+        // no part of it ends up beside the new runtime.
+        try (Stream<Path> old = Files.walk(Paths.get(stageDir))) {
+            old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException ignored) {
+            // There is no staging directory.
+        }
+        new File(stageDir).mkdirs();
+        boolean ok = isMac ? unTarGz(settingsDir, stageDir, fileName) : unZipJdk(settingsDir, stageDir, fileName);
 
         if (!ok) {
             Application.f.setSystemStatus("Failed to extract Java runtime.");
@@ -133,10 +144,17 @@ public class JavaDownload {
 
         // The extractors don't keep permission bits, so mark java executable on non-Windows systems.
         if (os != OS.WINDOWS) {
-            File javaExe = findJavaBinary(new File(jdkDir), "java");
+            File javaExe = findJavaBinary(new File(stageDir), "java");
             // With ownerOnly set to false the binary becomes executable for every user, not just
             // the owner.
             if (javaExe != null) javaExe.setExecutable(true, false);
+        }
+
+        // From here on isBundledJavaPresent reports true.
+        if (!new File(stageDir).renameTo(new File(jdkDir))) {
+            Application.f.setSystemStatus("Failed to install Java runtime.");
+            Application.sleepQuietly(3000);
+            System.exit(1);
         }
     }
 

@@ -3,6 +3,7 @@ package launch.download;
 import static launch.application.StandInHosts.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.security.Permission;
+import java.util.Base64;
+import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +50,40 @@ class JavaDownloadTest {
         put(API + "windows/x64/jdk/hotspot/normal/eclipse", StandInHosts.zip("jdk-newer/bin/java", SCRIPT));
         JavaDownload.check();
         assertFalse(Files.exists(jdk.resolve("jdk-newer")));
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void anInstallThatStoppedPartWayIsDoneAgainOnTheNextStart() throws Exception {
+        // A download cut short: the first entry extracts, the second ends early.
+        byte[] noise = new byte[30_000];
+        new Random(1).nextBytes(noise);
+        byte[] whole = StandInHosts.zip("jdk-old/bin/java", SCRIPT, "jdk-old/lib/modules", Base64.getEncoder().encodeToString(noise));
+        byte[] cut = new byte[whole.length / 2];
+        System.arraycopy(whole, 0, cut, 0, cut.length);
+        put(API + "windows/x64/jdk/hotspot/normal/eclipse", cut);
+        // check() ends the launcher when extraction fails; here that exit is turned into an exception.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertThrows(SecurityException.class, JavaDownload::check);
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        put(API + "windows/x64/jdk/hotspot/normal/eclipse", StandInHosts.zip("jdk-11/bin/java", SCRIPT));
+        JavaDownload.check();
+        Path jdk = home.resolve(".config/RSPS-System/jdk");
+        assertEquals(jdk.resolve("jdk-11/bin/java").toString(), JavaDownload.getExecutable());
+        assertFalse(Files.exists(jdk.resolve("jdk-old")));
     }
 
     /** One tar header; the checksum is left blank, since the extractor does not read it. */
