@@ -106,9 +106,9 @@ public class JavaDownload {
         final String url      = isMac
                 ? (isMacArm() ? JDK_URL_MAC_ARM : JDK_URL_MAC_X64)
                 : JDK_URL_WIN;
-        // The trailing separator makes the extractors receive a directory path.
         final String jdkDir   = new File(settingsDir, JDK_DIR).getAbsolutePath() + File.separator;
         // Extraction goes to this staging directory, which becomes jdk only when it is complete.
+        // The trailing separator makes the extractors receive a directory path.
         final String stageDir = new File(settingsDir, JDK_DIR + ".part").getAbsolutePath() + File.separator;
 
         // Application.f must already exist; main starts the boot thread only after creating it.

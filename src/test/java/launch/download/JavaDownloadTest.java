@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
@@ -59,9 +60,7 @@ class JavaDownloadTest {
         byte[] noise = new byte[30_000];
         new Random(1).nextBytes(noise);
         byte[] whole = StandInHosts.zip("jdk-old/bin/java", SCRIPT, "jdk-old/lib/modules", Base64.getEncoder().encodeToString(noise));
-        byte[] cut = new byte[whole.length / 2];
-        System.arraycopy(whole, 0, cut, 0, cut.length);
-        put(API + "windows/x64/jdk/hotspot/normal/eclipse", cut);
+        put(API + "windows/x64/jdk/hotspot/normal/eclipse", Arrays.copyOf(whole, whole.length / 2));
         // check() ends the launcher when extraction fails; here that exit is turned into an exception.
         System.setSecurityManager(new SecurityManager() {
             @Override
