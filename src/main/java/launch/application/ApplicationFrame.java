@@ -203,9 +203,9 @@ public class ApplicationFrame extends JFrame {
 		}
 
 		@Override
-		public void error(String consoleLine) {
+		public void error(String message) {
 			this.barVisible = false;
-			this.statusText = consoleLine;
+			this.statusText = message;
 			this.statusError = true;
 		}
 
@@ -593,12 +593,12 @@ public class ApplicationFrame extends JFrame {
 		// --- Background asset ---
 		double availX = art.getWidth() - 636.0;
 		double availY = art.getHeight() - 596.0;
-		double pxX = availX / 2 * (1 + Math.sin(t * 0.11 + p.logoPhase));
-		double pyY = availY / 2 * (1 + Math.cos(t * 0.09 + p.logoPhase));
+		double driftX = availX / 2 * (1 + Math.sin(t * 0.11 + p.logoPhase));
+		double driftY = availY / 2 * (1 + Math.cos(t * 0.09 + p.logoPhase));
 		// The left art starts at x = 0. The right art starts at 564, the seam's x at the bottom,
 		// which is the right panel's leftmost point.
-		g2d.drawImage(art, AffineTransform.getTranslateInstance((p == left ? 0 : 564) - Math.min(pxX, availX),
-				BAND_H - Math.min(pyY, availY)), null);
+		g2d.drawImage(art, AffineTransform.getTranslateInstance((p == left ? 0 : 564) - Math.min(driftX, availX),
+				BAND_H - Math.min(driftY, availY)), null);
 
 		// Shade so the logo + controls read against any art; it lightens when this
 		// panel is hovered and darkens when the other one is.
@@ -641,24 +641,24 @@ public class ApplicationFrame extends JFrame {
 		FontMetrics lfm = g2d.getFontMetrics();
 		for (int i = 0; i < p.linkRects.length; i++) {
 			Rectangle r = p.linkRects[i];
-			float lh2 = p.linkHover[i];
+			float linkHover = p.linkHover[i];
 			Color ac = p.profile.accentTop();
 			// Base surface, darker on hover.
-			g2d.setColor(new Color(0, 0, 0, 150 + (int) (30 * lh2)));
+			g2d.setColor(new Color(0, 0, 0, 150 + (int) (30 * linkHover)));
 			g2d.fill(new RoundRectangle2D.Float(r.x, r.y, r.width, r.height, r.height, r.height));
 			// Accent fill, eased in on hover.
-			if (lh2 > 0.02f) {
-				g2d.setColor(withAlpha(ac, (int) (200 * lh2)));
+			if (linkHover > 0.02f) {
+				g2d.setColor(withAlpha(ac, (int) (200 * linkHover)));
 				g2d.fill(new RoundRectangle2D.Float(r.x, r.y, r.width, r.height, r.height, r.height));
 			}
 			// Border: faint white at rest -> accent outline as it fills.
 			g2d.setStroke(new BasicStroke(1f));
-			g2d.setColor(lh2 > 0.4f ? withAlpha(ac, 220) : new Color(255, 255, 255, 45));
+			g2d.setColor(linkHover > 0.4f ? withAlpha(ac, 220) : new Color(255, 255, 255, 45));
 			g2d.draw(new RoundRectangle2D.Float(r.x + 0.5f, r.y + 0.5f, r.width - 1f, r.height - 1f, r.height,
 					r.height));
 			String lbl = p.linkLabels[i];
 			// Label: light grey at rest, blending to the accent text colour on hover.
-			g2d.setColor(blend(new Color(226, 226, 230), p.profile.accentText(), lh2));
+			g2d.setColor(blend(new Color(226, 226, 230), p.profile.accentText(), linkHover));
 			// Adding ascent and subtracting descent before halving centres the glyph box
 			// vertically in the pill. The tracked font's metrics keep the horizontal centring
 			// right.

@@ -28,12 +28,12 @@ import launch.util.Utils;
  *       automatic download of Adoptium JDK 11.</li>
  * </ol>
  *
- * <p>Required Java version: {@value MIN_JAVA_VERSION}
+ * <p>Required Java version: {@value REQUIRED_JAVA_VERSION}
  */
 public class JavaDownload {
 
     private static final String JDK_DIR   = "jdk";
-    private static final int    MIN_JAVA_VERSION = 11;
+    private static final int    REQUIRED_JAVA_VERSION = 11;
 
     private static final String JDK_URL_WIN =
             "https://api.adoptium.net/v3/binary/latest/11/ga/windows/x64/jdk/hotspot/normal/eclipse";
@@ -64,7 +64,7 @@ public class JavaDownload {
      */
     public static boolean isSystemJavaAdequate() {
         // This is equality, not a minimum: a running Java 17 also leads to the bundled JDK.
-        return parseMajorVersion() == MIN_JAVA_VERSION;
+        return parseMajorVersion() == REQUIRED_JAVA_VERSION;
     }
 
     /** Parse the major version from {@code java.version}. Returns 0 on failure. */

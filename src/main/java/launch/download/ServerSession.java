@@ -247,8 +247,8 @@ public class ServerSession {
         pb.redirectErrorStream(true);
         try {
             Process proc = pb.start();
-            final int id = runningClients.incrementAndGet();
-            ui.running(id);
+            final int clientCount = runningClients.incrementAndGet();
+            ui.running(clientCount);
             String clientTag = "[" + profile.displayName() + " client]";
             Thread watcher = new Thread(() -> {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
