@@ -12,22 +12,22 @@ import launch.util.Utils;
 public class Application {
 	
 	public static OS os;
-	public static ApplicationFrame f;
+	public static ApplicationFrame frame;
 
 	public static void main(String[] args) {
 		os = Utils.getOs();
 
-        // Build the UI synchronously so `f` is guaranteed to exist below.
+        // Build the UI synchronously so `frame` is guaranteed to exist below.
         try {
             SwingUtilities.invokeAndWait(() -> {
                 try {
-                    f = new ApplicationFrame();
-                    f.createUI();
-                    f.setVisible(true);
+                    frame = new ApplicationFrame();
+                    frame.createUI();
+                    frame.setVisible(true);
                 } catch (Exception uiError) {
                     System.err.println("UI init failed: " + uiError.getMessage());
                     uiError.printStackTrace();
-                    f = null;
+                    frame = null;
                 }
             });
         } catch (Exception e) {
@@ -36,9 +36,9 @@ public class Application {
             System.exit(1);
         }
 
-        // invokeAndWait returns normally when the inner catch has swallowed a UI error, so f can
-        // still be null here. The boot thread dereferences f, so the launcher stops now instead.
-        if (f == null) {
+        // invokeAndWait returns normally when the inner catch has swallowed a UI error, so frame can
+        // still be null here. The boot thread dereferences frame, so the launcher stops now instead.
+        if (frame == null) {
             System.err.println("ApplicationFrame was not created.");
             System.exit(1);
         }
@@ -49,22 +49,22 @@ public class Application {
             // cannot install one.
             try {
                 JavaDownload.check();
-                f.clearSystemStatus();
+                frame.clearSystemStatus();
             } catch (Exception e) {
                 e.printStackTrace();
-                f.setSystemStatus("Java runtime check failed");
+                frame.setSystemStatus("Java runtime check failed");
             }
 
             if (Constants.isBeta()) {
                 // Each session is stored on its panel before prepare starts on its own named
                 // thread.
-                ServerSession session = new ServerSession(ServerProfile.GHETTOSCAPE, f.leftPanel());
-                f.leftPanel().session = session;
+                ServerSession session = new ServerSession(ServerProfile.GHETTOSCAPE, frame.leftPanel());
+                frame.leftPanel().session = session;
                 new Thread(session::prepare, "ghettoscape-prepare").start();
             }
 
-            ServerSession arkanis = new ServerSession(ServerProfile.ARKANIS, f.rightPanel());
-            f.rightPanel().session = arkanis;
+            ServerSession arkanis = new ServerSession(ServerProfile.ARKANIS, frame.rightPanel());
+            frame.rightPanel().session = arkanis;
             new Thread(arkanis::prepare, "arkanis-prepare").start();
         }, "system-boot");
         // Non-daemon, so the JVM stays up while the runtime check and sessions are still being set

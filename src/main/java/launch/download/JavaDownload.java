@@ -111,18 +111,18 @@ public class JavaDownload {
         // The trailing separator makes the extractors receive a directory path.
         final String stageDir = new File(settingsDir, JDK_DIR + ".part").getAbsolutePath() + File.separator;
 
-        // Application.f must already exist; main starts the boot thread only after creating it.
-        Application.f.setSystemStatus("Downloading Java runtime...");
+        // Application.frame must already exist; main starts the boot thread only after creating it.
+        Application.frame.setSystemStatus("Downloading Java runtime...");
 
         if (!DownloadUtility.downloadFile(fileName, url, settingsDir, null,
-                Application.f::setSystemStatus)) {
-            Application.f.setSystemStatus("Failed to download Java runtime.");
+                Application.frame::setSystemStatus)) {
+            Application.frame.setSystemStatus("Failed to download Java runtime.");
             // The pause keeps the failure message visible before the whole launcher exits.
             Application.sleepQuietly(3000);
             System.exit(1);
         }
 
-        Application.f.setSystemStatus("Installing Java runtime...");
+        Application.frame.setSystemStatus("Installing Java runtime...");
         // What an install that failed or was killed left in the staging directory goes first, so
         // no part of it ends up beside the new runtime.
         try (Stream<Path> old = Files.walk(Paths.get(stageDir))) {
@@ -134,7 +134,7 @@ public class JavaDownload {
         boolean ok = isMac ? unTarGz(settingsDir, stageDir, fileName) : unZipJdk(settingsDir, stageDir, fileName);
 
         if (!ok) {
-            Application.f.setSystemStatus("Failed to extract Java runtime.");
+            Application.frame.setSystemStatus("Failed to extract Java runtime.");
             Application.sleepQuietly(3000);
             System.exit(1);
         }
@@ -152,7 +152,7 @@ public class JavaDownload {
 
         // From here on isBundledJavaPresent reports true.
         if (!new File(stageDir).renameTo(new File(jdkDir))) {
-            Application.f.setSystemStatus("Failed to install Java runtime.");
+            Application.frame.setSystemStatus("Failed to install Java runtime.");
             Application.sleepQuietly(3000);
             System.exit(1);
         }

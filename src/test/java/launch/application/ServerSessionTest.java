@@ -63,10 +63,10 @@ class ServerSessionTest {
         put("https://api.adoptium.net/v3/binary/latest/11/ga/windows/x64/jdk/hotspot/normal/eclipse",
                 StandInHosts.zip("jdk-11/bin/java", "#!/bin/sh\n"));
         Application.main(new String[0]);
-        SidePanel right = Application.f.rightPanel();
+        SidePanel right = Application.frame.rightPanel();
         await("the right panel to be ready", () -> right.btnEnabled);
         assertEquals("Ready", right.statusText);
-        assertNull(Application.f.leftPanel().session);
+        assertNull(Application.frame.leftPanel().session);
     }
 
     @Test

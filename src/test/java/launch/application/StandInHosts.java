@@ -92,19 +92,19 @@ public final class StandInHosts {
         }
     }
 
-    /** A new frame made and shown as Application.main makes it, set as Application.f; the last one is disposed. */
+    /** A new frame made and shown as Application.main makes it, set as Application.frame; the last one is disposed. */
     public static ApplicationFrame frame() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            if (Application.f != null) Application.f.dispose();
+            if (Application.frame != null) Application.frame.dispose();
             try {
-                Application.f = new ApplicationFrame();
-                Application.f.createUI();
+                Application.frame = new ApplicationFrame();
+                Application.frame.createUI();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            Application.f.setVisible(true);
+            Application.frame.setVisible(true);
         });
-        return Application.f;
+        return Application.frame;
     }
 
     /** stubs/StandInClient.java compiled and packed as a runnable jar. */
