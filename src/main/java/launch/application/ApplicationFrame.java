@@ -156,7 +156,7 @@ public class ApplicationFrame extends JFrame {
 			int lw = 92, lh = 30, gap = 10;
 			// Three 92-px pills with 10-px gaps span 296 px. For Ghettoscape they run 18-314;
 			// otherwise 658-954, just right of the seam's top x of 636.
-			int rx = (int) (p == ServerProfile.GHETTOSCAPE ? 18 : 658);
+			int rx = p == ServerProfile.GHETTOSCAPE ? 18 : 658;
 			for (int i = 0; i < linkRects.length; i++) {
 				linkRects[i] = new Rectangle(rx + i * (lw + gap), 120, lw, lh);
 			}
@@ -235,10 +235,8 @@ public class ApplicationFrame extends JFrame {
 
 		loadFonts();
 
-		BufferedImage artLeft;
-		BufferedImage artRight;
-		artLeft = loadImage("side-ghettoscape.png");
-		artRight = loadImage("side-arkanis.png");
+		BufferedImage artLeft = loadImage("side-ghettoscape.png");
+		BufferedImage artRight = loadImage("side-arkanis.png");
 		logoL = loadImage("logo-ghettoscape.png");
 		logoR = loadImage("logo-arkanis.png");
 
@@ -456,7 +454,7 @@ public class ApplicationFrame extends JFrame {
 	private double seamXAt(double y) {
 		// Worked example: y = BAND_H (104) gives f = 0 and x = 636; y = H (700) gives f = 1 and x
 		// = 564; halfway down, at y = 402, x = 600.
-		double f = (y - BAND_H) / (double) (H - BAND_H);
+		double f = (y - BAND_H) / (H - BAND_H);
 		return (W / 2 + SEAM_LEAN) * (1 - f) + (W / 2 - SEAM_LEAN) * f;
 	}
 

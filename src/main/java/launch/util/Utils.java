@@ -44,9 +44,7 @@ public class Utils {
     }
 
     public static int getPixelAmt(int perc, int max) {
-        double amt = max * perc / 100d;
-        int toRet = (int) (amt);
-        return toRet;
+        return (int) (max * perc / 100d);
     }
 
     public static OS getOs() {
