@@ -607,16 +607,16 @@ public class ApplicationFrame extends JFrame {
 				(int) (80 - 55 * hover) + (int) (50 * (p == left ? right.panelHover : left.panelHover))));
 		g2d.setColor(new Color(6, 7, 10, shadeA));
 		// Covers the whole area below the band; the clip set above limits it to this half.
-		g2d.fillRect(0, BAND_H, 1200, 596);
+		g2d.fillRect(0, BAND_H, W, 596);
 		// Darken toward the bottom edge.
-		g2d.setPaint(new GradientPaint(0, 450, new Color(0, 0, 0, 0), 0, 700, new Color(0, 0, 0, 238)));
-		g2d.fillRect(0, 450, 1200, 250);
+		g2d.setPaint(new GradientPaint(0, 450, new Color(0, 0, 0, 0), 0, H, new Color(0, 0, 0, 238)));
+		g2d.fillRect(0, 450, W, 250);
 
 		// Accent bleeding up from the bottom edge on hover.
 		if (hover > 0.02f) {
 			Color ac = p.profile.accentTop();
-			g2d.setPaint(new GradientPaint(0, 700 - 200, withAlpha(ac, 0), 0, 700, withAlpha(ac, (int) (55 * hover))));
-			g2d.fillRect(0, 700 - 200, 1200, 200);
+			g2d.setPaint(new GradientPaint(0, H - 200, withAlpha(ac, 0), 0, H, withAlpha(ac, (int) (55 * hover))));
+			g2d.fillRect(0, H - 200, W, 200);
 		}
 
 		// --- Top logo, rendered at ~440px wide, bobbing. ---
