@@ -760,13 +760,15 @@ public class ApplicationFrame extends JFrame {
 			int hx = p.toggleHoverIdx == 0 ? pad : halfW;
 			g2d.setColor(new Color(255, 255, 255, 16));
 			g2d.fill(new RoundRectangle2D.Float(tr.x + hx, tr.y + pad, halfW - pad, tr.height - pad * 2, r, r));
-		}		float pillW = halfW - pad;
+		}
+		float pillW = halfW - pad;
 		// togglePill 0 puts the pill at tr.x + 3 and 1 puts it at tr.x + 130, covering one half
 		// minus the padding.
 		float pillX = tr.x + pad + p.togglePill * (halfW - pad);
 		g2d.setPaint(new GradientPaint(0, tr.y + pad, p.profile.accentTop(), 0, tr.y + tr.height - pad,
 				p.profile.accentBottom()));
-		g2d.fill(new RoundRectangle2D.Float(pillX, tr.y + pad, pillW, tr.height - pad * 2, r, r));		g2d.setFont(body(Font.BOLD, 13));
+		g2d.fill(new RoundRectangle2D.Float(pillX, tr.y + pad, pillW, tr.height - pad * 2, r, r));
+		g2d.setFont(body(Font.BOLD, 13));
 		FontMetrics tf = g2d.getFontMetrics();
 		// Each label blends toward the accent text colour as the pill passes under it.
 		String[] opts = { "Update Server", "Download Cache" };
@@ -779,7 +781,8 @@ public class ApplicationFrame extends JFrame {
 			float tx = tr.x + i * halfW + (halfW - tf.stringWidth(opts[i])) / 2f;
 			int ty = tr.y + (tr.height + tf.getAscent() - tf.getDescent()) / 2;
 			g2d.drawString(opts[i], tx, ty);
-		}	}
+		}
+	}
 
 	private void paintStatus(Graphics2D g2d, SidePanel p) {
 		g2d.setFont(body(Font.BOLD, 15));
