@@ -249,7 +249,6 @@ public class ApplicationFrame extends JFrame {
 		// Purple "system" icon for the dock / taskbar (falls back to the default
 		// icon if the asset is missing, rather than aborting startup).
 		try {
-			// A missing icon keeps the platform default instead of aborting startup.
 			setIconImage(loadImage("icon-system.png"));
 		} catch (IOException e) {
 			// keep the default icon
